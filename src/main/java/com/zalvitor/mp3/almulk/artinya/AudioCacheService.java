@@ -364,6 +364,10 @@ public class AudioCacheService extends Service
 				.putExtra("com.zalvitor.mp3.almulk.artinya.extra.TO_PATH", toPath));
 	}
 
+	public final void setStatusListener(@Nullable AudioCacheController.StatusListener listener) {
+		externalStatusListener = listener;
+	}
+
 	public final void setItemFlag(@Nullable String key, boolean flag) {
 		if (cacheMap != null)
 			cacheMap.setCached(key, flag);
