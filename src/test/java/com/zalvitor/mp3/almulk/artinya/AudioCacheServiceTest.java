@@ -51,6 +51,7 @@ public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.zalvitor.mp3.almulk.artinya.extra.";
 	private static final byte[] AUDIO_A = "first audio body".getBytes();
 	private static final byte[] AUDIO_B = "other audio body".getBytes();
+	private static final String TMPDIR = System.getProperty("java.io.tmpdir");
 
 	@Rule
 	public TemporaryFolder temporaryFolder = new TemporaryFolder();
@@ -88,6 +89,7 @@ public class AudioCacheServiceTest {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
 		if (server != null)
 			server.stop(0);
+		System.setProperty("java.io.tmpdir", TMPDIR);
 	}
 
 	private AudioCacheService startService() {
