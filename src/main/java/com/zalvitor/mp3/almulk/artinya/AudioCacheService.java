@@ -99,6 +99,13 @@ public class AudioCacheService extends Service
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	private void hideForegroundNotification() {
+		if (--activeDownloadCount <= 0) {
+			activeDownloadCount = 0;
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * An empty or null name is ignored. A null map removes the entry. The registry is static, so
 	 * maps outlive any single service instance.
@@ -267,7 +274,8 @@ public class AudioCacheService extends Service
 	/**
 	 * Returns true without work when the URL is already pending, so a repeated request neither
 	 * starts a second download nor raises activeDownloadCount a second time. Every other path goes
-	 * through showForegroundNotification, which adds one to activeDownloadCount.
+	 * through showForegroundNotification, which adds one to activeDownloadCount; a path that starts
+	 * no download takes that back through hideForegroundNotification.
 	 */
 	public final boolean download(String fromUri, boolean overwrite, boolean playAfter, PendingIntent playIntent) {
 		if (isPending(fromUri))
@@ -277,6 +285,7 @@ public class AudioCacheService extends Service
 		}
 
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+			hideForegroundNotification();
 			return false;
 		}
 
@@ -287,12 +296,15 @@ public class AudioCacheService extends Service
 			if (file.exists()) {
 				cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
 				broadcastAlreadyInCache(fromUri, filePath);
+				hideForegroundNotification();
 				return true;
 			}
 		}
 
-		if (!NetworkUtils.isAvailable())
+		if (!NetworkUtils.isAvailable()) {
+			hideForegroundNotification();
 			return false;
+		}
 
 		cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -341,12 +353,16 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * Does nothing when this file is already loading. A request for the same name that was waiting
-	 * in pendingLoadName is cleared once it has started.
+	 * Does nothing when this file is already loading. While the same file is being saved, the
+	 * request waits in pendingLoadName and is cleared once it has started.
 	 */
 	final void startLoading(@Nullable String fileName) {
 		if (fileName == null || fileName.length() <= 0 || fileName.equals(loadingFileName))
 			return;
+		if (fileName.equals(savingFileName)) {
+			pendingLoadName = fileName;
+			return;
+		}
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.FILENAME", fileName);
 		loadingFileName = fileName;
@@ -674,7 +690,7 @@ public class AudioCacheService extends Service
 				String fromUri = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() <= 0)
 					return;
-				boolean handledPending = false;
+				boolean handledPending = isPending(fromUri);
 				if (isCurrent || cacheMap.hasItem(fromUri)) {
 					cacheMap.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
 					handledPending = isCurrent || isPending(fromUri);
@@ -697,7 +713,7 @@ public class AudioCacheService extends Service
 				String fromUri = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() <= 0)
 					return;
-				boolean handledPending = false;
+				boolean handledPending = isPending(fromUri);
 				if (isCurrent || cacheMap.hasItem(fromUri)) {
 					cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.ERROR_MESSAGE");
@@ -705,7 +721,8 @@ public class AudioCacheService extends Service
 						localBroadcastManager.sendBroadcast(new Intent()
 								.setAction("com.zalvitor.mp3.almulk.artinya.AudioCache.broadcast.ERROR")
 								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.zalvitor.mp3.almulk.artinya.extra.FILE", message));
+								.putExtra("com.zalvitor.mp3.almulk.artinya.extra.ERROR_MESSAGE", message)
+								.putExtra("com.zalvitor.mp3.almulk.artinya.extra.FILE", fromUri));
 					else
 						broadcastError();
 					handledPending = isCurrent || isPending(fromUri);
@@ -824,7 +841,8 @@ public class AudioCacheService extends Service
 						}
 					} else {
 						// A plain load is applied only if it is still the current file. If the
-						// current file changed while loading, the result is ignored.
+						// current file changed while loading, the result is ignored, and the load
+						// no longer counts as running.
 						if (fileName.equals(currentFileName)) {
 							setCurrentFile(fileName, true);
 							if (fileName.equals(pendingLoadName))
@@ -832,7 +850,8 @@ public class AudioCacheService extends Service
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 							loadingFileName = "";
-						}
+						} else if (fileName.equals(loadingFileName))
+							loadingFileName = "";
 					}
 				}
 			}

@@ -206,6 +206,7 @@ public class AudioCacheServiceTest {
 		idleUntil(() -> received("ALREADY_IN_CACHE").size() == 1);
 		assertEquals(host + "/a.mp3", received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
 		assertNull(shadowOf(context).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -220,6 +221,12 @@ public class AudioCacheServiceTest {
 			assertFalse(service.isItemCached(key));
 			assertFalse(new File(service.getItemPath(key)).exists());
 		}
+		// One that fails after its cache file stopped being current still ends.
+		assertTrue(service.downloadItem(host + "/gone.html"));
+		service.setCurrentFile("later-file", false);
+		runStarted(FileDownloader.class);
+		idleUntil(() -> !service.isPending(host + "/gone.html"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
