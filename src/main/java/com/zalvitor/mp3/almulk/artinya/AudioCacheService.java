@@ -718,11 +718,7 @@ public class AudioCacheService extends Service
 					cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
-						localBroadcastManager.sendBroadcast(new Intent()
-								.setAction("com.zalvitor.mp3.almulk.artinya.AudioCache.broadcast.ERROR")
-								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.zalvitor.mp3.almulk.artinya.extra.ERROR_MESSAGE", message)
-								.putExtra("com.zalvitor.mp3.almulk.artinya.extra.FILE", fromUri));
+						broadcastErrorMessage(fromUri, message);
 					else
 						broadcastError();
 					handledPending = isCurrent || isPending(fromUri);
