@@ -115,8 +115,6 @@ public class AudioCacheService extends Service
 			return;
 		if (cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-		if (cacheMaps == null)
-			return;
 		if (cacheMap != null)
 			cacheMaps.put(fileName, cacheMap);
 		else
@@ -180,7 +178,6 @@ public class AudioCacheService extends Service
 
 	private void saveCacheIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, this.cacheMap);
 		}
 	}
@@ -536,8 +533,7 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.zalvitor.mp3.almulk.artinya.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zalvitor.mp3.almulk.artinya.AudioCacheSaver.broadcast.SAVED");
@@ -545,12 +541,10 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.zalvitor.mp3.almulk.artinya.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// No save can be in flight in a newly created service, so savingFileName is reset.
-				// loadingFileName below is reset for the same reason.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// No save can be in flight in a newly created service, so savingFileName is reset.
+			// loadingFileName below is reset for the same reason.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zalvitor.mp3.almulk.artinya.AudioCacheLoader.broadcast.LOADED");
@@ -559,10 +553,8 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.zalvitor.mp3.almulk.artinya.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.zalvitor.mp3.almulk.artinya.AudioCacheUpdater.broadcast.SAVED");
@@ -570,8 +562,7 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.zalvitor.mp3.almulk.artinya.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -650,8 +641,7 @@ public class AudioCacheService extends Service
 							&& toPath != null && !toPath.isEmpty()) {
 						Intent updateIntent = new Intent("com.zalvitor.mp3.almulk.artinya.AudioCacheUpdater.action.SET_DOWNLOADED"
 								, null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null)
-							updateIntent.putExtras(intent.getExtras());
+						updateIntent.putExtras(intent.getExtras());
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.AUDIO_CACHE_FILENAME", filename);
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.KEY", fromUri);
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.PATH", toPath);
@@ -799,20 +789,17 @@ public class AudioCacheService extends Service
 					// is dropped from the registry, so it is never loaded again.
 					if (intent.getBooleanExtra("com.zalvitor.mp3.almulk.artinya.extra.MERGE_AND_DELETE", false)) {
 						boolean merged = false;
-						if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap theCache = AudioCacheService.getCacheMap(fileName);
 							if (theCache != null) {
-								if (theCache != null) {
-									theCache.deleteListener = deleteListener;
-									theCache.statusListener = broadcastStatusListener;
-									if (theCache != cacheMap && cacheMap != null)
-										theCache.merge(cacheMap);
-									cacheMap = theCache;
-									// The merged map is re-registered under the current file name,
-									// so getCacheMap returns the map that now holds both sets of
-									// entries.
-									registerCacheMap(currentFileName, cacheMap);
-								}
+								theCache.deleteListener = deleteListener;
+								theCache.statusListener = broadcastStatusListener;
+								if (theCache != cacheMap && cacheMap != null)
+									theCache.merge(cacheMap);
+								cacheMap = theCache;
+								// The merged map is re-registered under the current file name, so
+								// getCacheMap returns the map that now holds both sets of entries.
+								registerCacheMap(currentFileName, cacheMap);
 
 								File file = getFileStreamPath(fileName);
 								final String filePath = file.getAbsolutePath();
@@ -825,7 +812,7 @@ public class AudioCacheService extends Service
 									}).execute(filePath);
 								}
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(fileName);
 								}
 								merged = true;
