@@ -507,7 +507,7 @@ public class AudioCacheService extends Service
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Below that, the builder's channel id is
 		// ignored.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
