@@ -570,8 +570,8 @@ public class AudioCacheService extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String filename = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.AUDIO_CACHE_FILENAME");
-			boolean isCurrent = filename != null && filename.equals(currentFileName);
+			String cacheFileName = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.AUDIO_CACHE_FILENAME");
+			boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
 			if ("com.zalvitor.mp3.almulk.artinya.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() <= 0)
@@ -636,13 +636,13 @@ public class AudioCacheService extends Service
 				// name extras are then put on top.
 				if (!isCurrent) {
 					String toPath = intent.getStringExtra("com.zalvitor.mp3.almulk.artinya.extra.TO_PATH");
-					if (filename != null && !filename.isEmpty()
+					if (cacheFileName != null && !cacheFileName.isEmpty()
 							&& fromUri != null && !fromUri.isEmpty()
 							&& toPath != null && !toPath.isEmpty()) {
 						Intent updateIntent = new Intent("com.zalvitor.mp3.almulk.artinya.AudioCacheUpdater.action.SET_DOWNLOADED"
 								, null, getApplicationContext(), AudioCacheUpdater.class);
 						updateIntent.putExtras(intent.getExtras());
-						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.AUDIO_CACHE_FILENAME", filename);
+						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.KEY", fromUri);
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.PATH", toPath);
 						ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
