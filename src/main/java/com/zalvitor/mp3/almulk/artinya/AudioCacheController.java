@@ -31,13 +31,13 @@ public interface AudioCacheController {
 
 	String getCacheDirectory();
 
-	void setItemIndex(@Nullable String key, int item);
+	void setItemIndex(@Nullable String key, int index);
 
-	void setItemStatusAt(@Nullable String key, int item, CacheItem.Status status);
+	void setItemStatusAt(@Nullable String key, int index, CacheItem.Status status);
 
 	void setItemStatus(@Nullable String key, CacheItem.Status status);
 
-	void setItemFlag(@Nullable String key, boolean flag);
+	void setItemFlag(@Nullable String key, boolean cached);
 
 	void setStatusListener(@Nullable StatusListener listener);
 }

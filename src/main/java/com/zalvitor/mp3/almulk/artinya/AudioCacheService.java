@@ -222,14 +222,14 @@ public class AudioCacheService extends Service
 		startSaving(fileName, AudioCacheService.this.cacheMap);
 	}
 
-	public final void setItemIndex(@Nullable String key, int item) {
+	public final void setItemIndex(@Nullable String key, int index) {
 		if (cacheMap != null)
-			cacheMap.setItemIndex(key, item);
+			cacheMap.setItemIndex(key, index);
 	}
 
-	public final void setItemStatusAt(@Nullable String key, int item, CacheItem.Status status) {
+	public final void setItemStatusAt(@Nullable String key, int index, CacheItem.Status status) {
 		if (cacheMap != null)
-			cacheMap.setItemStatusAt(key, item, status);
+			cacheMap.setItemStatusAt(key, index, status);
 	}
 
 	public final void setItemStatus(@Nullable String key, CacheItem.Status status) {
@@ -381,9 +381,9 @@ public class AudioCacheService extends Service
 		externalStatusListener = listener;
 	}
 
-	public final void setItemFlag(@Nullable String key, boolean flag) {
+	public final void setItemFlag(@Nullable String key, boolean cached) {
 		if (cacheMap != null)
-			cacheMap.setCached(key, flag);
+			cacheMap.setCached(key, cached);
 	}
 
 	final void broadcastError() {
