@@ -219,7 +219,7 @@ public class AudioCacheService extends Service
 
 	/* interface */
 	final void saveCache(@Nullable String fileName) {
-		startSaving(fileName, AudioCacheService.this.cacheMap);
+		startSaving(fileName, cacheMap);
 	}
 
 	public final void setItemIndex(@Nullable String key, int index) {
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service
 	 * listeners. With merge set, the entries of the old current map are first merged into it.
 	 */
 	final void setCurrentFile(@NonNull String fileName, boolean merge) {
-		AudioCacheMap theCache = AudioCacheService.getCacheMap(fileName);
+		AudioCacheMap theCache = getCacheMap(fileName);
 		if (theCache == null) {
 			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cacheMap.statusListener = broadcastStatusListener;
@@ -368,8 +368,7 @@ public class AudioCacheService extends Service
 			pendingLoadName = "";
 	}
 
-	final void broadcastDeleted(@Nullable String fromUri
-			, @Nullable String toPath) {
+	final void broadcastDeleted(@Nullable String fromUri, @Nullable String toPath) {
 		this.localBroadcastManager.sendBroadcast(new Intent()
 				.setAction("com.zalvitor.mp3.almulk.artinya.AudioCache.broadcast.DELETED")
 				.addCategory(Intent.CATEGORY_DEFAULT)
@@ -639,8 +638,8 @@ public class AudioCacheService extends Service
 					if (cacheFileName != null && !cacheFileName.isEmpty()
 							&& fromUri != null && !fromUri.isEmpty()
 							&& toPath != null && !toPath.isEmpty()) {
-						Intent updateIntent = new Intent("com.zalvitor.mp3.almulk.artinya.AudioCacheUpdater.action.SET_DOWNLOADED"
-								, null, getApplicationContext(), AudioCacheUpdater.class);
+						Intent updateIntent = new Intent("com.zalvitor.mp3.almulk.artinya.AudioCacheUpdater.action.SET_DOWNLOADED",
+								null, getApplicationContext(), AudioCacheUpdater.class);
 						updateIntent.putExtras(intent.getExtras());
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						updateIntent.putExtra("com.zalvitor.mp3.almulk.artinya.extra.KEY", fromUri);
@@ -790,7 +789,7 @@ public class AudioCacheService extends Service
 					if (intent.getBooleanExtra("com.zalvitor.mp3.almulk.artinya.extra.MERGE_AND_DELETE", false)) {
 						boolean merged = false;
 						if (!fileName.equals(currentFileName)) {
-							AudioCacheMap theCache = AudioCacheService.getCacheMap(fileName);
+							AudioCacheMap theCache = getCacheMap(fileName);
 							if (theCache != null) {
 								theCache.deleteListener = deleteListener;
 								theCache.statusListener = broadcastStatusListener;
